@@ -35,16 +35,16 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 public final class ClientBootstrap {
-    private static FileChannel lockFile;
+    private static FileChannel lockChannel;
     private static FileLock fileLock;
 public static void main(String[] args) throws Exception {
     if (args.length < 3) throw new IllegalArgumentException("Missing instance port/main class");
     Path lockDirectory = Path.of(System.getProperty("user.home"), ".garsanor");
     Files.createDirectories(lockDirectory);
-    lockFile = FileChannel.open(lockDirectory.resolve("client.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+    lockChannel = FileChannel.open(lockDirectory.resolve("client.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
     // tryLock returns null while another process holds the lock, and the launcher then exits with
     // code 32.
-    fileLock = lockFile.tryLock();
+    fileLock = lockChannel.tryLock();
     if (fileLock == null) { System.err.println("GARSANOR_CLIENT_ALREADY_RUNNING"); System.exit(32); return; }
     ServerSocket instanceSocket = new ServerSocket();
     instanceSocket.setReuseAddress(true);
